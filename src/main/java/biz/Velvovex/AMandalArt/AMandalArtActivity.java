@@ -1322,7 +1322,7 @@ public class AMandalArtActivity extends ListActivity implements
         }
 
         ListItemAdapter lAdapter = new ListItemAdapter(this,
-                R.layout.list_item_delete, mFileList);
+                R.layout.list_item_copy, mFileList);
         setListAdapter(lAdapter);
 
         clearMandala();
