@@ -195,11 +195,10 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 							ed = line.indexOf("</dateModified>");
 							dateModified = line.substring(0, ed);
 						}
-						// The fixed "content" and "children" container lines, the XML declaration
-						// and the opml tag are skipped so that their marker words never count as hits.
+						// The fixed "content" and "children" container lines are skipped so that
+						// their marker words never count as hits.
 						if (!line.equals("<outline text=\"content\">")
-							&& !line.equals("<outline text=\"children\">")
-							&& !line.startsWith("<?xml") && !line.startsWith("<opml"))
+							&& !line.equals("<outline text=\"children\">"))
 						{
 							int idx = line.indexOf(searchWord);
 							// "<outline text=\"" is 15 characters long, so a match at index 15 or

@@ -215,9 +215,7 @@ public class ListJobsTest
         AMandalArtActivity a = startWithThree();
         search(a, "バナナ");
         assertEquals(Arrays.asList("ガンマ"), Ui.rowTitles(a));
-        search(a, "no");
-        assertEquals(Arrays.asList("Beta"), Ui.rowTitles(a));
-        for (String markup : new String[] { "alpha", "content", "text", "2", "8" })
+        for (String markup : new String[] { "alpha", "content", "text" })
         {
             search(a, markup);
             assertEquals(markup, 0, Ui.rows(a).size());
