@@ -1056,7 +1056,8 @@ public class AMandalArtActivity extends ListActivity implements
     }
 
     /**
-     * Redraws all nine cells from the provider, then updates the child indicators.
+     * Redraws all nine cells from the provider, clears the selection, then updates the child
+     * indicators.
      */
     private void dispMandala()
     {
@@ -1083,6 +1084,7 @@ public class AMandalArtActivity extends ListActivity implements
                 mContentText.get(mSelectedIdx)
                         .setBackgroundResource(R.color.cell_con);
             }
+            mSelectedIdx = -1;
         }
 
         setChildIndicator();

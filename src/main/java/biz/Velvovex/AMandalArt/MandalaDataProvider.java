@@ -1027,7 +1027,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			childrenTop = childrenTop.getNextSibling();
 		}
 		childrenTop = childrenTop.getNextSibling();  // childrenノード
-		if (childrenTop.getNodeName().equals("#text"))
+		if (childrenTop != null && childrenTop.getNodeName().equals("#text"))
 		{
 			childrenTop = childrenTop.getNextSibling();
 		}
