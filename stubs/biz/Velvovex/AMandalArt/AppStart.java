@@ -23,8 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: the device's part under Robolectric (a stand-in for a tablet, not part of the app).
- * It mounts the SD card, starts the manifest's launcher activity on a 1024x600 landscape screen,
- * prints the title bar and the list's rows, and writes the screen to target/screen.png.
+ * It mounts the SD card, registers the calendar stand-in (CalendarStandIn), starts the manifest's
+ * launcher activity on a 1024x600 landscape screen, prints the title bar and the list's rows, and
+ * writes the screen to target/screen.png.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class AppStart
     public static ActivityController<? extends Activity> launch() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(CalendarStandIn.class).create("com.android.calendar");
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())

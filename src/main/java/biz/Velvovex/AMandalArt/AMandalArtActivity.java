@@ -1910,7 +1910,14 @@ public class AMandalArtActivity extends ListActivity implements
         mIsEdited = false;
         setTitleBarString("", false);
 
-        mSelectedFileList = mFileList.get(mFileList.size() - 1);
+        for (bindData data : mFileList)
+        {
+            if (data.mFileName.equals(dstFileName))
+            {
+                mSelectedFileList = data;
+                break;
+            }
+        }
         loadMandala(dstTitle, dstFileName);
 
         return true;

@@ -126,10 +126,11 @@ public class CalendarProvider {
         			targetLst = getTargetEventListByDayOfWeek(dtStart.getDay()); 
         		}
 
-	        	// A date outside the seven days ends the scan with false, and the events added so
-	        	// far stay.
+	        	// A date outside the seven days (the window reaches the following Monday) is left
+	        	// out.
 	        	if(targetLst == null){
-	        		return res;
+	        		eventCursor.moveToNext();
+	        		continue;
 	        	}
 	        	
 	        	eventData ed = new eventData();
