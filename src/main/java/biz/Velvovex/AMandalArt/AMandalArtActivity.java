@@ -226,6 +226,7 @@ public class AMandalArtActivity extends ListActivity implements
 
     private void setActionBar()
     {
+        getActionBar().setCustomView(getLayoutInflater().inflate(R.layout.action_bar, null));
         setTitleBarString("", false);
 
         return;
