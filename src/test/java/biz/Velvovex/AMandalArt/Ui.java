@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,7 +150,7 @@ final class Ui
         idle();
     }
 
-    /** Selects cell idx (0 theme, 1 to 8 A to H), types title and content, and presses OK. */
+    /** Taps the cell, types title and content in the editor, and presses OK. */
     static void editCell(AMandalArtActivity a, int contentViewId, String title, String content)
     {
         tap(a, contentViewId);
@@ -160,10 +159,5 @@ final class Ui
         ((EditText)editor.findViewById(R.id.content_edit)).setText(content);
         tap(editor, R.id.ok_btn);
         finishEditor(a, editor);
-    }
-
-    static File filesDir(Activity a)
-    {
-        return a.getFilesDir();
     }
 }
