@@ -22,7 +22,7 @@ public class CalendarStandIn extends ContentProvider
     {
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, dtstart INTEGER, dtend INTEGER,"
-                + " title TEXT, allDay INTEGER, rrule TEXT)");
+                + " title TEXT, allDay INTEGER, rrule TEXT, lastDate INTEGER)");
         return true;
     }
 

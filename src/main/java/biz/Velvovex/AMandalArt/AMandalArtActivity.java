@@ -1187,7 +1187,11 @@ public class AMandalArtActivity extends ListActivity implements
         String filePath = getFilesDir().getAbsolutePath() + "/"
                 + mSelectedFileList.mFileName;
 
-        AMandalArtUtility.copyFile2SD(this, filePath, mSelectedFileList.mFileName, dirName);
+        if (!AMandalArtUtility.copyFile2SD(this, filePath, mSelectedFileList.mFileName, dirName))
+        {
+            AMandalArtUtility.showDialog(this, "エラー", "テンプレートの保存に失敗しました。");
+            return false;
+        }
 
         String dstDir = Environment.getExternalStorageDirectory() +
                 "/" + getString(R.string.app_name) + "/" + dirName;
@@ -1422,7 +1426,11 @@ public class AMandalArtActivity extends ListActivity implements
 
             String filePath = getFilesDir().getAbsolutePath() + "/"
                     + mSelectedFileList.mFileName;
-            AMandalArtUtility.copyFile2SD(this, filePath, "aMandalArt.opml", "tmp");
+            if (!AMandalArtUtility.copyFile2SD(this, filePath, "aMandalArt.opml", "tmp"))
+            {
+                AMandalArtUtility.showDialog(this, "エラー", "メール送信に失敗しました。");
+                return false;
+            }
 
             String tmpFilePath = Environment.getExternalStorageDirectory() +
                     "/" + getString(R.string.app_name) + "/tmp/aMandalArt.opml";
@@ -1617,7 +1625,12 @@ public class AMandalArtActivity extends ListActivity implements
             String filePath = getFilesDir().getAbsolutePath() + "/"
                     + fData.mFileName;
 
-            AMandalArtUtility.copyFile2SD(this, filePath, fData.mFileName, dirName);
+            if (!AMandalArtUtility.copyFile2SD(this, filePath, fData.mFileName, dirName))
+            {
+                AMandalArtUtility.showDialog(this, "エラー",
+                        "データのバックアップに失敗しました。");
+                return false;
+            }
         }
 
         String dstDir = Environment.getExternalStorageDirectory() +
@@ -1732,9 +1745,11 @@ public class AMandalArtActivity extends ListActivity implements
         fileList = mMandalaDataProvider.getRestoreFileList(this,
                 selBackupDir, chkList);
 
+        boolean restored = true;
         for (MandalaDataProvider.fileData fData : fileList)
         {
-            AMandalArtUtility.copyFile2MainUnit(this, backupDir + fData.mFileName, fData.mFileName);
+            restored = AMandalArtUtility.copyFile2MainUnit(this, backupDir + fData.mFileName,
+                    fData.mFileName) && restored;
         }
 
         mFileList = new ArrayList<bindData>();
@@ -1760,6 +1775,11 @@ public class AMandalArtActivity extends ListActivity implements
         mIsEdited = false;
         setTitleBarString("", false);
 
+        if (!restored)
+        {
+            AMandalArtUtility.showDialog(this, "エラー", "データのリストアに失敗しました。");
+            return false;
+        }
         AMandalArtUtility.showDialog(this, "情報", "データのリストアが完了しました。");
 
         return true;

@@ -83,25 +83,24 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 	}
 
 	/*
-	 * 現在の日付時刻を取得(yyyyMMdd_kkmmss)
+	 * 現在の日付時刻を取得(yyyyMMdd_HHmmss)
 	 */
 	public static String getFormattedDateTime(){
 		String ret;
 		Date datetime = new Date();
-		// Pattern letter "kk" is the hour 1 to 24, so 00:05:09 formats as 240509 rather than
-		// 000509. The default locale and time zone apply.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'_'kkmmss");
+		// Pattern letters "HH" give the hour 00 to 23. The default locale and time zone apply.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
 		ret = sdf.format(datetime);
 		return ret;
 	}
 	/*
-	 * 現在の日付時刻を取得(yyyy.MM.dd kk:mm:ss)
+	 * 現在の日付時刻を取得(yyyy.MM.dd HH:mm:ss)
 	 */
 	public static String getFormattedDateTime2(){
 		String ret;
 		Date datetime = new Date();
-		// Uses the same "kk" hour as above, so midnight shows as 24.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy'.'MM'.'dd' 'kk':'mm':'ss");
+		// Uses the same "HH" hour as above.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy'.'MM'.'dd' 'HH':'mm':'ss");
 		ret = sdf.format(datetime);
 		return ret;
 	}
@@ -127,7 +126,7 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 	/*
 	 * ファイルをSDカードにコピー
 	 */
-	public static void copyFile2SD(Context con, String srcFilePath, String dstFileName, String subDirName){
+	public static boolean copyFile2SD(Context con, String srcFilePath, String dstFileName, String subDirName){
 		File srcFile = new File(srcFilePath);
 
 		// The destination is <external storage>/<app_name>/<subDirName>. mkdirs creates missing
@@ -140,6 +139,7 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 
 		InputStream in = null;
 		OutputStream out = null;
+		boolean copied = false;
 		try
 		{
 			in = new FileInputStream(srcFile);
@@ -155,6 +155,7 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 				// partly.
 				out.write(buf, 0, n);
 			}
+			copied = true;
 		}catch (Exception e)
 		{
 		}finally{
@@ -163,12 +164,15 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 				if (out != null){out.close();}
 			}catch (Exception e){}
 		}
+		// A failed copy leaves no partial file behind and returns false.
+		if (!copied && out != null){dstFile.delete();}
+		return copied;
 	}
 
 	/*
 	 * ファイルを本体にコピー
 	 */
-	public static void copyFile2MainUnit(Context con, String srcFilePath, String dstFileName){
+	public static boolean copyFile2MainUnit(Context con, String srcFilePath, String dstFileName){
 		File srcFile = new File(srcFilePath);
 
 		// The file goes into the app's private files directory.
@@ -177,6 +181,7 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 
 		InputStream in = null;
 		OutputStream out = null;
+		boolean copied = false;
 		try
 		{
 			in = new FileInputStream(srcFile);
@@ -189,6 +194,7 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 			{
 				out.write(buf, 0, n);
 			}
+			copied = true;
 		}catch (Exception e)
 		{
 		}finally{
@@ -197,6 +203,9 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 				if (out != null){out.close();}
 			}catch (Exception e){}
 		}
+		// A failed copy leaves no partial file behind and returns false.
+		if (!copied && out != null){dstFile.delete();}
+		return copied;
 	}
 
 	/*
@@ -207,8 +216,7 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 		StringBuffer fileStr = new StringBuffer();
 		String rtnStr = "";
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(srcFile));
+		try (BufferedReader br = new BufferedReader(new FileReader(srcFile))) {
 			String s;
 			do {
 				if ((s = br.readLine()) == null)
@@ -218,7 +226,6 @@ public class AMandalArtUtility implements AMandalArtDefinitions
 				// that is missing or unreadable gives "".
 				fileStr.append("\r\n");
 			} while (true);
-			br.close();
 			rtnStr = fileStr.toString();
 		} catch (FileNotFoundException e) {
 			return rtnStr;

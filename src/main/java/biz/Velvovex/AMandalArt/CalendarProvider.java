@@ -48,8 +48,9 @@ public class CalendarProvider {
 		Calendar			cal = Calendar.getInstance();
 		String				date = "";
 
-    	// Which Monday this picks depends on the Calendar's first day of week. The seven dates
-    	// then run Monday to Sunday, matching list indexes 0 to 6.
+    	// Weeks start on Monday whatever the locale, so a Sunday keeps the Monday before it. The
+    	// seven dates then run Monday to Sunday, matching list indexes 0 to 6.
+    	cal.setFirstDayOfWeek(Calendar.MONDAY);
     	cal.set( cal.DAY_OF_WEEK, Calendar.MONDAY );
 		date = sdf.format(cal.getTime());
 		mDatePeriod.add(new String(date));
@@ -80,6 +81,7 @@ public class CalendarProvider {
 
 			// Where句勉強
 			Calendar	cal = Calendar.getInstance();
+			cal.setFirstDayOfWeek(Calendar.MONDAY);
 	    	cal.set( cal.DAY_OF_WEEK, Calendar.MONDAY );
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
@@ -95,7 +97,7 @@ public class CalendarProvider {
 			String [] selectionArgs = new String[]{String.valueOf(startMillis), String.valueOf(stopMillis)};
 			
 			// Submit the query and get a Cursor object back. 
-	        Cursor eventCursor = ((Activity) mContext).managedQuery(mUri, new String[] {"dtstart","dtend","title","allDay","rrule"}, selection, selectionArgs, "dtstart asc"); 		        
+	        Cursor eventCursor = ((Activity) mContext).managedQuery(mUri, new String[] {"dtstart","dtend","title","allDay","rrule","lastDate"}, selection, selectionArgs, "dtstart asc"); 		        
 	        // The query needs mContext to be an Activity. A failed cast, like any exception here,
 	        // makes the method return false.
 	        eventCursor.moveToFirst();
@@ -106,11 +108,13 @@ public class CalendarProvider {
 	        	boolean allDay = (eventCursor.getString(3).equals("0") ? false : true);
 	        	String rrule = eventCursor.getString(4);
 	        	if(rrule != null){
-	        		// A recurring event is kept only if it is weekly and has no INTERVAL or
-	        		// INTERVAL=1.
+	        		// A recurring event is kept only if it is weekly, has no INTERVAL or INTERVAL=1,
+	        		// has not ended (lastDate) before this week and does not start after it.
 	        		if((rrule.indexOf("FREQ=WEEKLY") < 0) || 
-		        	   (rrule.indexOf("INTERVAL=1") < 0 && 
-		        	    rrule.indexOf("INTERVAL") >= 0)){
+		        	   ((rrule + ";").indexOf("INTERVAL=1;") < 0 && 
+		        	    rrule.indexOf("INTERVAL") >= 0) ||
+		        	   (!eventCursor.isNull(5) && eventCursor.getLong(5) < startMillis) ||
+		        	   sdfYMD.format(dtStart).compareTo(mDatePeriod.get(6)) > 0){
 	        			// 対象外
 	        			eventCursor.moveToNext();
 	        			// The cursor must advance before continue, or the same row is read again.

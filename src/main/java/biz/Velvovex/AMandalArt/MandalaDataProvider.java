@@ -93,23 +93,24 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			{
 				String title = "";
 				String dateModified = "";
-				try
+				try (BufferedReader br = new BufferedReader(new FileReader(file)))
 				{
 					String line;
-					BufferedReader br = new BufferedReader(new FileReader(file));
 					while ((line = br.readLine()) != null)
 					{
 						line = line.trim();
 						int st, ed;
-						// Parsing is line based. The element must start its trimmed line and close
-						// on the same line, as saveData's indented output writes it. A file that
-						// lacks either value is left out of the list.
+						// Parsing is line based. The element must start its trimmed line, as
+						// saveData's indented output writes it; a title that runs on to later lines
+						// keeps its first line, and its XML escapes are undone. A file that lacks
+						// either value is left out of the list.
 						if (line.startsWith("<title>"))
 						{
 							st = line.indexOf(">") + 1;
 							line = line.substring(st);
 							ed = line.indexOf("</title>");
-							title = line.substring(0, ed);
+							title = ((ed < 0) ? line : line.substring(0, ed))
+								.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 						}
 						else if (line.startsWith("<dateModified>"))
 						{
@@ -119,7 +120,6 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 							dateModified = line.substring(0, ed);
 						}
 					}
-					br.close();
 				}
 				catch (FileNotFoundException e) {}
 				catch (IOException e) {}
@@ -173,10 +173,9 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			{
 				String title = "";
 				String dateModified = "";
-				try
+				try (BufferedReader br = new BufferedReader(new FileReader(file)))
 				{
 					String line;
-					BufferedReader br = new BufferedReader(new FileReader(file));
 					while ((line = br.readLine()) != null)
 					{
 						line = line.trim();
@@ -186,7 +185,8 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 							st = line.indexOf(">") + 1;
 							line = line.substring(st);
 							ed = line.indexOf("</title>");
-							title = line.substring(0, ed);
+							title = ((ed < 0) ? line : line.substring(0, ed))
+								.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 						}
 						else if (line.startsWith("<dateModified>"))
 						{
@@ -211,7 +211,6 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 							}
 						}
 					}
-					br.close();
 				}
 				catch (FileNotFoundException e) {}
 				catch (IOException e) {}
@@ -355,11 +354,10 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 		String dstFilePath = context.getFilesDir().getAbsolutePath() + "/" + dstFileName;
 		File dstFile = new File(dstFilePath);
 
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(srcFile));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(dstFile)))
 		{
 			String line;
-			BufferedReader br = new BufferedReader(new FileReader(srcFile));
-			BufferedWriter bw = new BufferedWriter(new FileWriter(dstFile));
 			while ((line = br.readLine()) != null)
 			{
 				String chkLine = line.trim();
@@ -368,7 +366,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				// never written.
 				if (chkLine.startsWith("<title>"))
 				{
-					line = "<title>" + dstTitle + "</title>";
+					line = "<title>" + dstTitle.replace("&", "&amp;").replace("<", "&lt;") + "</title>";
 				}
 				else if (chkLine.startsWith("<dateModified>"))
 				{
@@ -377,8 +375,6 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				bw.write(line);
 				bw.newLine();
 			}
-			br.close();
-			bw.close();
 		}
 		catch (FileNotFoundException e) {return false;}
 		catch (IOException e) {return false;}
@@ -397,11 +393,10 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 		String dstFilePath = context.getFilesDir().getAbsolutePath() + "/" + dstFileName;
 		File dstFile = new File(dstFilePath);
 
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(srcFile));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(dstFile)))
 		{
 			String line;
-			BufferedReader br = new BufferedReader(new FileReader(srcFile));
-			BufferedWriter bw = new BufferedWriter(new FileWriter(dstFile));
 			while ((line = br.readLine()) != null)
 			{
 				String chkLine = line.trim();
@@ -409,7 +404,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				// storage.
 				if (chkLine.startsWith("<title>"))
 				{
-					line = "<title>" + dstTitle + "</title>";
+					line = "<title>" + dstTitle.replace("&", "&amp;").replace("<", "&lt;") + "</title>";
 				}
 				else if (chkLine.startsWith("<dateModified>"))
 				{
@@ -418,8 +413,6 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				bw.write(line);
 				bw.newLine();
 			}
-			br.close();
-			bw.close();
 		}
 		catch (FileNotFoundException e) {return false;}
 		catch (IOException e) {return false;}
@@ -479,7 +472,10 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				DocumentBuilder docbuilder = DocumentBuilderFactory
 					.newInstance()
 					.newDocumentBuilder();
-				mDocument = docbuilder.parse(new BufferedInputStream(new FileInputStream(mFilePath)));
+				try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(mFilePath)))
+				{
+					mDocument = docbuilder.parse(in);
+				}
 
 				// 最終更新ノードと操作階層を取得
 				mOpmlNode = mDocument.getDocumentElement();

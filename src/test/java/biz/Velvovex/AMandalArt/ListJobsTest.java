@@ -135,13 +135,13 @@ public class ListJobsTest
 
         Ui.tapRow(a, "Beta");
         assertEquals("複製先のマンダラ名", shadowOf(Ui.dialog()).getTitle().toString());
-        Ui.answer("ベータの写し");
+        Ui.answer("ベータ&写し");
         assertEquals(4, a.getFilesDir().list().length);
         AMandalArtActivity.bindData copy = Ui.rows(a).get(0);
-        assertEquals("ベータの写し", copy.mTitle);
+        assertEquals("ベータ&写し", copy.mTitle);
         assertNotEquals("AM_20240101_090000.opml", copy.mFileName);
         String text = new String(Files.readAllBytes(new File(a.getFilesDir(), copy.mFileName).toPath()), "UTF-8");
-        assertTrue(text.contains("<title>ベータの写し</title>") && text.contains("緑の葉 note")
+        assertTrue(text.contains("<title>ベータ&amp;写し</title>") && text.contains("緑の葉 note")
                 && text.contains("<dateModified>" + copy.mDateTime + "</dateModified>"));
         assertEquals(R.drawable.ic_input_add, rowMark(a));
 
@@ -152,6 +152,9 @@ public class ListJobsTest
         Ui.tap(a, R.id.copy_btn_image);
         assertEquals(R.drawable.ic_menu_copy, icon(a, R.id.copy_btn_image));
         assertEquals(0, rowMark(a));
+        Ui.tapRow(a, "ベータ&写し");
+        assertEquals("aMandalArt - ベータ&写し", Ui.title(a));
+        assertEquals("野菜", Ui.text(a, R.id.titleT_text));
     }
 
     @Test
@@ -203,10 +206,11 @@ public class ListJobsTest
     public void searchListsTheMandalasWhoseCellsHoldTheWord() throws Exception
     {
         AMandalArtActivity a = startWithThree();
+        put(a.getFilesDir(), "AM_20240401_090000.opml", "二行の\n題", "2024.04.01 09:00:00", "果物", "桃");
         search(a, "果物");
-        assertEquals(Arrays.asList("alpha", "ガンマ"), Ui.rowTitles(a));
+        assertEquals(Arrays.asList("二行の", "alpha", "ガンマ"), Ui.rowTitles(a));
         search(a, "");
-        assertEquals(Arrays.asList("alpha", "ガンマ", "Beta"), Ui.rowTitles(a));
+        assertEquals(Arrays.asList("二行の", "alpha", "ガンマ", "Beta"), Ui.rowTitles(a));
     }
 
     @Test

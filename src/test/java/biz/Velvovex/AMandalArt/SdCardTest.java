@@ -126,14 +126,14 @@ public class SdCardTest
         Ui.menu(a, 9);
         assertArrayEquals(new CharSequence[] { "A案", "旅行計画" }, shadowOf(Ui.dialog()).getItems());
         Ui.pick(1);
-        Ui.answer("京都旅行");
+        Ui.answer("京都&奈良");
 
-        assertEquals("aMandalArt - 京都旅行", Ui.title(a));
+        assertEquals("aMandalArt - 京都&奈良", Ui.title(a));
         assertEquals("京都", Ui.text(a, R.id.titleT_text));
-        assertEquals(Arrays.asList("京都旅行", "旅行計画", "古いメモ"), Ui.rowTitles(a));
+        assertEquals(Arrays.asList("京都&奈良", "旅行計画", "古いメモ"), Ui.rowTitles(a));
         // The open row is the new one: delete mode refuses it.
         Ui.tap(a, R.id.delete_btn_image);
-        Ui.tapRow(a, "京都旅行");
+        Ui.tapRow(a, "京都&奈良");
         assertEquals("選択中のマンダラは削除できません。", Ui.message());
     }
 
@@ -215,6 +215,31 @@ public class SdCardTest
         Ui.menu(a, 11);
         assertArrayEquals(new CharSequence[] { "Backup_20250301_080000", "Backup_20240101_130000",
                 "Backup_20240101_120000" }, shadowOf(Ui.dialog()).getItems());
+    }
+
+    @Test
+    public void failedCopiesShowAnError() throws Exception
+    {
+        opml(files(), "AM_20210101_090000.opml", "旅行計画", "2021.01.01 09:00:00", "京都");
+        AMandalArtActivity a = Ui.start();
+        Ui.tapRow(a, "旅行計画");
+        // A file stands where the app's folder on the SD card belongs: nothing can be written there.
+        sd("").getParentFile().mkdirs();
+        Files.write(sd("").toPath(), new byte[0]);
+        for (int item : new int[] { 8, 10, 5 })
+        {
+            Ui.menu(a, item);
+            assertEquals("menu " + item, "エラー", shadowOf(Ui.dialog()).getTitle().toString());
+            Ui.press(AlertDialog.BUTTON_POSITIVE);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        sd("").delete();
+        opml(sd("Backup_20230101_100000"), "AM_1.opml", "消えた", "2020.01.01 10:00:00", "");
+        new File(files(), "AM_1.opml").mkdir();
+        Ui.menu(a, 11);
+        Ui.pick(0);
+        assertEquals("データのリストアに失敗しました。", Ui.message());
     }
 
     @Test

@@ -15,7 +15,10 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Scanner;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +38,11 @@ public class WeeklyPlanTest
     private static final int[] DAY_CONTENT = { R.id.contentF_text, R.id.contentC_text, R.id.contentG_text,
             R.id.contentB_text, R.id.contentD_text, R.id.contentE_text, R.id.contentA_text };
 
-    /** This week's Monday plus days, at the hour, as the app finds it (the Calendar's first day). */
+    /** This week's Monday plus days, at the hour; weeks run Monday to Sunday. */
     private static long at(int days, int hour)
     {
         Calendar cal = Calendar.getInstance();
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, 0);
@@ -51,7 +55,15 @@ public class WeeklyPlanTest
     private static void event(AMandalArtActivity a, long start, long end, String title, int allDay,
             String rrule)
     {
+        event(a, start, end, title, allDay, rrule, null);
+    }
+
+    /** An event whose recurrence ends at lastDate, as the calendar records it. */
+    private static void event(AMandalArtActivity a, long start, long end, String title, int allDay,
+            String rrule, Long lastDate)
+    {
         ContentValues v = new ContentValues();
+        v.put("lastDate", lastDate);
         v.put("dtstart", start);
         v.put("dtend", end);
         v.put("title", title);
@@ -110,6 +122,8 @@ public class WeeklyPlanTest
         event(a, at(-100, 13), at(-100, 14), "土曜", 0, "FREQ=WEEKLY");
         event(a, at(-14, 8), at(-14, 9), "隔週", 0, "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO");
         event(a, at(-7, 7), at(-7, 8), "毎日", 0, "FREQ=DAILY");
+        event(a, at(-69, 9), at(-69, 10), "終了済", 0, "FREQ=WEEKLY;BYDAY=TU", at(-48, 10));
+        event(a, at(23, 9), at(23, 10), "未開始", 0, "FREQ=WEEKLY;BYDAY=WE");
         Ui.menu(a, 7);
 
         assertEquals(null, Ui.message());
@@ -120,6 +134,26 @@ public class WeeklyPlanTest
         for (int i : new int[] { 1, 2, 3 })
         {
             assertTrue(Ui.text(a, DAY_CONTENT[i]).endsWith("コンテンツ"));
+        }
+    }
+
+    @Test
+    public void onASundayThePlanIsTheWeekEndingThatDay() throws Exception
+    {
+        long now = System.currentTimeMillis(), day = 86400000L;
+        // Epoch day 3 was a Sunday: a zone whose clock reads the coming Sunday's noon.
+        long sundayNoon = (Math.floorDiv(now, day) + Math.floorMod(3 - Math.floorDiv(now, day), 7)) * day + day / 2;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int)(sundayNoon - now), "Sunday"));
+        try
+        {
+            AMandalArtActivity a = Ui.start();
+            Ui.menu(a, 7);
+            assertTrue(Ui.title(a).endsWith("～" + new SimpleDateFormat("yyyy/MM/dd").format(new Date())));
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
         }
     }
 
