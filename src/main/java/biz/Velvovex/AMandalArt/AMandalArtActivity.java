@@ -54,15 +54,16 @@ public class AMandalArtActivity extends ListActivity implements
      */
     private int mSelectedIdx;
     /**
-     * 0 is the normal list, 1 is delete mode and 2 is copy mode. Delete and copy each toggle their
-     * own mode and refuse to start while the other one is active.
+     * One of the LIST_MODE_ values. Delete and copy each toggle their own mode and refuse to start
+     * while the other one is active.
      */
     private int mListMode;
     /**
-     * Sort mode ranges from 1 to 4, in the same order as the sort dialog items. It is stored under
-     * "ListSortMode" in the "AMandalArtPref" preferences and defaults to 4.
+     * Sort mode ranges from LIST_SORT_ALPHA_ASC (1) to LIST_SORT_UPDDATE_DESC (4), in the same
+     * order as the sort dialog items. It is stored under LIST_SORT_MODE in the PREF_FILE_NAME
+     * preferences.
      */
-    private int mListSortMode = 4;
+    private int mListSortMode = LIST_SORT_UPDDATE_DESC;
     /**
      * Empty means no filter. sortListItems reads it so that a re-sort keeps the last search
      * result.
@@ -157,7 +158,7 @@ public class AMandalArtActivity extends ListActivity implements
         // The lists are filled in the order T, then A to H, so list index equals cell index: 0 is
         // the center and 1 to 8 are the outer cells. The tag stores that index as a string, and
         // the click and drag listeners parse it back, so tags and list order must stay in step.
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < MANDALA_CELL_MAX_CNT; i++)
         {
             mTitleText.get(i).setTag(String.valueOf(i));
             mContentText.get(i).setTag(String.valueOf(i));
@@ -169,13 +170,13 @@ public class AMandalArtActivity extends ListActivity implements
 
         mMandalaDataProvider = MandalaDataProvider.getInstance();
 
-        mListMode = 0;
+        mListMode = LIST_MODE_EDITING;
         mSelectedIdx = -1;
         mIsEdited = false;
         mSelectedFileList = null;
 
-        SharedPreferences pref = getSharedPreferences("AMandalArtPref", 0);
-        mListSortMode = pref.getInt("ListSortMode", 4);
+        SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
+        mListSortMode = pref.getInt(LIST_SORT_MODE, LIST_SORT_UPDDATE_DESC);
 
         mFileList = new ArrayList<bindData>();
 
@@ -263,14 +264,14 @@ public class AMandalArtActivity extends ListActivity implements
 
     public void onAddBtnClick(View target)
     {
-        if (mListMode == 1)
+        if (mListMode == LIST_MODE_DELETING)
         {
             AMandalArtUtility
                     .showDialog(this, "情報", "削除モードを解除してください。");
 
             return;
         }
-        else if (mListMode == 2)
+        else if (mListMode == LIST_MODE_COPYING)
         {
             AMandalArtUtility
                     .showDialog(this, "情報", "複製モードを解除してください。");
@@ -312,13 +313,13 @@ public class AMandalArtActivity extends ListActivity implements
 
     public void onListDeleteBtnClick(View target)
     {
-        if (mListMode == 2)
+        if (mListMode == LIST_MODE_COPYING)
         {
             AMandalArtUtility
                     .showDialog(this, "情報", "複製モードを解除してください。");
             return;
         }
-        else if (mListMode == 0)
+        else if (mListMode == LIST_MODE_EDITING)
         {
             // Entering a mode swaps the button icon for a cancel icon and rebinds the list with
             // the mode's row layout. Leaving the mode restores both.
@@ -331,7 +332,7 @@ public class AMandalArtActivity extends ListActivity implements
                     R.layout.list_item_delete, mFileList);
             setListAdapter(lAdapter);
 
-            mListMode = 1;
+            mListMode = LIST_MODE_DELETING;
         }
         else
         {
@@ -344,7 +345,7 @@ public class AMandalArtActivity extends ListActivity implements
                     R.layout.list_item, mFileList);
             setListAdapter(lAdapter);
 
-            mListMode = 0;
+            mListMode = LIST_MODE_EDITING;
         }
 
         return;
@@ -352,13 +353,13 @@ public class AMandalArtActivity extends ListActivity implements
 
     public void onListCopyBtnClick(View target)
     {
-        if (mListMode == 1)
+        if (mListMode == LIST_MODE_DELETING)
         {
             AMandalArtUtility
                     .showDialog(this, "情報", "削除モードを解除してください。");
             return;
         }
-        else if (mListMode == 0)
+        else if (mListMode == LIST_MODE_EDITING)
         {
             Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
                     R.drawable.ic_menu_close_clear_cancel);
@@ -369,7 +370,7 @@ public class AMandalArtActivity extends ListActivity implements
                     R.layout.list_item_copy, mFileList);
             setListAdapter(lAdapter);
 
-            mListMode = 2;
+            mListMode = LIST_MODE_COPYING;
         }
         else
         {
@@ -382,7 +383,7 @@ public class AMandalArtActivity extends ListActivity implements
                     R.layout.list_item, mFileList);
             setListAdapter(lAdapter);
 
-            mListMode = 0;
+            mListMode = LIST_MODE_EDITING;
         }
 
         return;
@@ -390,13 +391,13 @@ public class AMandalArtActivity extends ListActivity implements
 
     public void onListSortBtnClick(View target)
     {
-        if (mListMode == 2)
+        if (mListMode == LIST_MODE_COPYING)
         {
             AMandalArtUtility
                     .showDialog(this, "情報", "複製モードを解除してください。");
             return;
         }
-        else if (mListMode == 1)
+        else if (mListMode == LIST_MODE_DELETING)
         {
             AMandalArtUtility
                     .showDialog(this, "情報", "削除モードを解除してください。");
@@ -449,10 +450,9 @@ public class AMandalArtActivity extends ListActivity implements
         mListSortMode = sortMode;
 
         // Must use the same preference name and key as onCreate so the choice survives a restart.
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences pref = getSharedPreferences("AMandalArtPref", 0);
+        SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt("ListSortMode", mListSortMode);
+        editor.putInt(LIST_SORT_MODE, mListSortMode);
         editor.commit();
 
         mFileList = new ArrayList<bindData>();
@@ -524,7 +524,6 @@ public class AMandalArtActivity extends ListActivity implements
             return;
         }
 
-        // Request code 0 routes the result to the cell edit branch of onActivityResult.
         mPreEditData = mMandalaDataProvider.getCellData(mSelectedIdx);
 
         Intent intent = new Intent(this, CellEditActivity.class);
@@ -532,7 +531,7 @@ public class AMandalArtActivity extends ListActivity implements
         intent.putExtra("Content", mPreEditData.mContent);
         intent.putExtra("Index", mSelectedIdx);
 
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQ_CODE_CELL_EDIT);
 
         return;
     }
@@ -561,8 +560,7 @@ public class AMandalArtActivity extends ListActivity implements
             intent.putExtra("Edited", 0);
         }
 
-        // Request code 1 routes the result to the chart branch of onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQ_CODE_BChartView);
 
         return;
     }
@@ -571,8 +569,7 @@ public class AMandalArtActivity extends ListActivity implements
     protected void onActivityResult(int requestCode, int resultCode,
             Intent intent)
     {
-        // 0: cell edit, 1: B chart
-        if (requestCode == 0 && resultCode == RESULT_OK)
+        if (requestCode == REQ_CODE_CELL_EDIT && resultCode == RESULT_OK)
         {
             String title = intent.getStringExtra("Title");
             String content = intent.getStringExtra("Content");
@@ -591,7 +588,7 @@ public class AMandalArtActivity extends ListActivity implements
 
             mMandalaDataProvider.setCellData(mSelectedIdx, title, content);
         }
-        else if (requestCode == 1 && resultCode == RESULT_OK)
+        else if (requestCode == REQ_CODE_BChartView && resultCode == RESULT_OK)
         {
             int idx = intent.getIntExtra("Index", 0);
             // Index defaults to 0 when missing, and 0 is the center cell, which has no child
@@ -656,7 +653,7 @@ public class AMandalArtActivity extends ListActivity implements
     {
         // Starting at 1 keeps the center cell out of drag and drop: it can be neither dragged nor
         // a drop target.
-        for (int i = 1; i < 9; i++)
+        for (int i = 1; i < MANDALA_CELL_MAX_CNT; i++)
         {
             mContentText.get(i).setOnLongClickListener(new View.OnLongClickListener()
             {
@@ -722,7 +719,7 @@ public class AMandalArtActivity extends ListActivity implements
 
     private void setClickListener()
     {
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < MANDALA_CELL_MAX_CNT; i++)
         {
             mContentText.get(i).setOnClickListener(new View.OnClickListener()
             {
@@ -886,7 +883,7 @@ public class AMandalArtActivity extends ListActivity implements
         // BUTTON1 or BUTTON3 leaves everything unchanged.
         final bindData mData = bData;
 
-        if (mListMode == 0)
+        if (mListMode == LIST_MODE_EDITING)
         {
             if (mIsEdited && mSelectedFileList != null)
             {
@@ -919,7 +916,7 @@ public class AMandalArtActivity extends ListActivity implements
                 loadMandala(mData.mTitle, mData.mFileName);
             }
         }
-        else if (mListMode == 1)
+        else if (mListMode == LIST_MODE_DELETING)
         {
             // The open mandala cannot be deleted. Entries are compared by file name.
             if (mSelectedFileList != null
@@ -1062,7 +1059,7 @@ public class AMandalArtActivity extends ListActivity implements
      */
     private void dispMandala()
     {
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < MANDALA_CELL_MAX_CNT; i++)
         {
             MandalaDataProvider.cellData cData = mMandalaDataProvider
                     .getCellData(i);
@@ -1096,7 +1093,7 @@ public class AMandalArtActivity extends ListActivity implements
      */
     private void clearMandala()
     {
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < MANDALA_CELL_MAX_CNT; i++)
         {
             mTitleText.get(i).setText("");
             mContentText.get(i).setText("");
@@ -1426,14 +1423,14 @@ public class AMandalArtActivity extends ListActivity implements
 
             String filePath = getFilesDir().getAbsolutePath() + "/"
                     + mSelectedFileList.mFileName;
-            if (!AMandalArtUtility.copyFile2SD(this, filePath, "aMandalArt.opml", "tmp"))
+            if (!AMandalArtUtility.copyFile2SD(this, filePath, TMP_SD_FILE_NAME, "tmp"))
             {
                 AMandalArtUtility.showDialog(this, "エラー", "メール送信に失敗しました。");
                 return false;
             }
 
             String tmpFilePath = Environment.getExternalStorageDirectory() +
-                    "/" + getString(R.string.app_name) + "/tmp/aMandalArt.opml";
+                    "/" + getString(R.string.app_name) + "/tmp/" + TMP_SD_FILE_NAME;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, "aMandalArt OPML File");
@@ -1618,7 +1615,7 @@ public class AMandalArtActivity extends ListActivity implements
 
         // Passes 0 instead of the current sort mode. Every listed file is copied, so order does
         // not matter here.
-        List<MandalaDataProvider.fileData> fileList = mMandalaDataProvider.getFileList(this, 0);
+        List<MandalaDataProvider.fileData> fileList = mMandalaDataProvider.getFileList(this, LIST_SORT_NONE);
 
         for (MandalaDataProvider.fileData fData : fileList)
         {
@@ -1731,7 +1728,7 @@ public class AMandalArtActivity extends ListActivity implements
         List<bindData> chkList = new ArrayList<bindData>();
 
         List<MandalaDataProvider.fileData> fileList = mMandalaDataProvider.getFileList(this,
-                0);
+                LIST_SORT_NONE);
 
         for (MandalaDataProvider.fileData fData : fileList)
         {
@@ -1957,13 +1954,13 @@ public class AMandalArtActivity extends ListActivity implements
         // refused.
         im.hideSoftInputFromWindow(edit.getWindowToken(), 0);
 
-        if (mListMode == 1)
+        if (mListMode == LIST_MODE_DELETING)
         {
             AMandalArtUtility
                 .showDialog(this, "情報", "削除モードを解除してください。");
             return;
         }
-        else if (mListMode == 2)
+        else if (mListMode == LIST_MODE_COPYING)
         {
             AMandalArtUtility
                     .showDialog(this, "情報", "複製モードを解除してください。");

@@ -251,8 +251,8 @@ public class BChartActivity extends Activity implements AMandalArtDefinitions {
 
 		// Each tag holds the index of the 9-cell block the view belongs to
 		for (int i = 0; i < 81; i++) {
-			mTitleText.get(i).setTag(String.valueOf(i / 9));
-			mContentText.get(i).setTag(String.valueOf(i / 9));
+			mTitleText.get(i).setTag(String.valueOf(i / MANDALA_CELL_MAX_CNT));
+			mContentText.get(i).setTag(String.valueOf(i / MANDALA_CELL_MAX_CNT));
 		}
 		
 		setClickListener();
@@ -291,9 +291,9 @@ public class BChartActivity extends Activity implements AMandalArtDefinitions {
 		}
 
 		// Rebuilt on every resume so it matches the data as it is now.
-		mMoveEnabled = new boolean[9];
+		mMoveEnabled = new boolean[MANDALA_CELL_MAX_CNT];
 
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < MANDALA_CELL_MAX_CNT; i++) {
 			MandalaDataProvider.cellData cdt = mMandalaDataProvider.getCellData(i);
 			setCellText(i, cdt.mTitle, cdt.mContent);
 			// A block can be opened only if both the title and the content of its centre cell are
@@ -308,15 +308,15 @@ public class BChartActivity extends Activity implements AMandalArtDefinitions {
 
 		// Starts at 1 because block 0 was filled from getCellData above. When moveTmpChildLayer(i)
 		// returns false, block i is not rewritten and keeps the text it already shows.
-		for (int i = 1; i < 9; i++) {
+		for (int i = 1; i < MANDALA_CELL_MAX_CNT; i++) {
 			if (!mMandalaDataProvider.moveTmpChildLayer(i)) {
 				continue;
 			}
 
-			for (int j = 0; j < 9; j++) {
+			for (int j = 0; j < MANDALA_CELL_MAX_CNT; j++) {
 				MandalaDataProvider.cellData cdt = mMandalaDataProvider.getTmpCellData(j);
 				// Block i's cell j goes to list index i*9+j; e.g. i=2, j=3 gives 21.
-				setCellText(i * 9 + j, cdt.mTitle, cdt.mContent);
+				setCellText(i * MANDALA_CELL_MAX_CNT + j, cdt.mTitle, cdt.mContent);
 			}
 		}
 	}
@@ -325,7 +325,7 @@ public class BChartActivity extends Activity implements AMandalArtDefinitions {
 
 		// index % 9 is the cell position within its block, so all nine blocks use the same labels.
 		// Empty fields show this label plus a suffix in grey; filled fields are shown in black.
-		String cellLbl = AMandalArtUtility.convertToCellLabel(index % 9);
+		String cellLbl = AMandalArtUtility.convertToCellLabel(index % MANDALA_CELL_MAX_CNT);
 
 		// title and content must be non-null.
 		if (title.equals("")) {

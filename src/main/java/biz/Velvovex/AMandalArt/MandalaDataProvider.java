@@ -134,8 +134,8 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			}
 		}
 		Object[] aObject = (Object[])fileListTmp.toArray();
-		// Mode 0 keeps the order that listFiles returned, which is unspecified.
-		if (sortMode != 0)
+		// LIST_SORT_NONE keeps the order that listFiles returned, which is unspecified.
+		if (sortMode != LIST_SORT_NONE)
 		{
 			Arrays.sort(aObject, new FileListComparator());
 		}
@@ -225,7 +225,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			}
 		}
 		Object[] aObject = (Object[])_mFileList.toArray();
-		if (sortMode != 0)
+		if (sortMode != LIST_SORT_NONE)
 		{
 			Arrays.sort(aObject, new FileListComparator());
 		}
@@ -292,8 +292,8 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 
 		// 全ファイルリスト作成
 		List<fileData> fileList = new ArrayList<fileData>();
-		// Mode 0, so backup entries keep directory listing order.
-		fileList = getFileList(context, path, fileList, 0);
+		// LIST_SORT_NONE, so backup entries keep directory listing order.
+		fileList = getFileList(context, path, fileList, LIST_SORT_NONE);
 
 		// 復旧対象ファイルのみを抽出
 		List<fileData> decidedFileList = new ArrayList<fileData>();
@@ -338,8 +338,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			// テンプレート・フォルダーが存在しないためテンプレートファイルのチェック処理を行わず、空のリストを返す。
 			return fileList;
 		}
-		// Mode 1 sorts templates by title, ascending.
-		fileList = getFileList(context, path, fileList, 1);
+		fileList = getFileList(context, path, fileList, LIST_SORT_ALPHA_ASC);
 		return fileList;
 	}
 
@@ -1135,7 +1134,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 		}
 
 		/**
-		 * Returns 0 for mode 0, for any mode outside 1 to 4, or when either side has no data,
+		 * Returns 0 for LIST_SORT_NONE, for any mode outside 1 to 4, or when either side has no data,
 		 * which leaves such pairs unordered.
 		 */
 		public int Compare(FileDataTmp cmp)
@@ -1147,21 +1146,21 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			}
 			switch (_sortMode)
 			{
-				case 0:	// none
+				case LIST_SORT_NONE:
 					 ret = 0;
 					 break;
-				case 1:	// Title昇順
+				case LIST_SORT_ALPHA_ASC:	// Title昇順
 					// Negated because FileListComparator swaps the operands, and together they
 					// give ascending order.
 					ret = -_data.mTitle.compareToIgnoreCase(cmp._data.mTitle);
 					break;
-				case 2:	// Title降順
+				case LIST_SORT_ALPHA_DESC:	// Title降順
 					ret = _data.mTitle.compareToIgnoreCase(cmp._data.mTitle);
 					break;
-				case 3:	// Modified昇順
+				case LIST_SORT_UPDDATE_ASC:	// Modified昇順
 					ret = -_data.mDateModified.compareToIgnoreCase(cmp._data.mDateModified);
 					break;
-				case 4:	// Modified降順
+				case LIST_SORT_UPDDATE_DESC:	// Modified降順
 					ret = _data.mDateModified.compareToIgnoreCase(cmp._data.mDateModified);
 					break;
 			}
