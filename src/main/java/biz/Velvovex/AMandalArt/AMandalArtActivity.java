@@ -256,7 +256,7 @@ public class AMandalArtActivity extends ListActivity implements
             titleStr += addedLit;
         }
 
-        ActionBar actionBar = (ActionBar)this.getActionBar();
+        ActionBar actionBar = this.getActionBar();
         actionBar.setTitle(titleStr);
 
         return;
@@ -1702,7 +1702,7 @@ public class AMandalArtActivity extends ListActivity implements
 
         for (int i = 0; i < dirList.size(); i++)
         {
-            dirItems[i] = new String(dirList.get(i));
+            dirItems[i] = dirList.get(i);
         }
 
         new AlertDialog.Builder(this)
@@ -1831,10 +1831,6 @@ public class AMandalArtActivity extends ListActivity implements
 
     private void useTemplateMandalaDialog()
     {
-        String templateDirPath = Environment.getExternalStorageDirectory() +
-                "/" + getString(R.string.app_name) + "/Templates";
-
-        new ArrayList<MandalaDataProvider.fileData>();
         final List<MandalaDataProvider.fileData> templateList = mMandalaDataProvider
                 .getTemplateFileList(this, "Templates");
 
@@ -1850,7 +1846,7 @@ public class AMandalArtActivity extends ListActivity implements
 
         for (int i = 0; i < templateList.size(); i++)
         {
-            templateItems[i] = new String(templateList.get(i).mTitle);
+            templateItems[i] = templateList.get(i).mTitle;
         }
 
         new AlertDialog.Builder(this)
@@ -1945,8 +1941,6 @@ public class AMandalArtActivity extends ListActivity implements
 
     private void searchByUsingWord(final String searchWord)
     {
-        final String mSearchWord = searchWord;
-
         EditText edit = (EditText)findViewById(R.id.searchbar_edit);
         InputMethodManager im = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1979,18 +1973,18 @@ public class AMandalArtActivity extends ListActivity implements
                             if (which == DialogInterface.BUTTON1)
                             {
                                 saveMandala();
-                                searchMandala(mSearchWord);
+                                searchMandala(searchWord);
                             }
                             else if (which == DialogInterface.BUTTON3)
                             {
-                                searchMandala(mSearchWord);
+                                searchMandala(searchWord);
                             }
                         }
                     });
         }
         else
         {
-            searchMandala(mSearchWord);
+            searchMandala(searchWord);
         }
 
         return;
@@ -2137,7 +2131,7 @@ public class AMandalArtActivity extends ListActivity implements
                 holder = (ViewHolder)view.getTag();
             }
 
-            final bindData data = (bindData)getItem(position);
+            final bindData data = getItem(position);
 
             holder.mTitleText.setText(data.mTitle);
             holder.mDateTimeText.setText(data.mDateTime);

@@ -51,14 +51,14 @@ public class CalendarProvider {
     	// Weeks start on Monday whatever the locale, so a Sunday keeps the Monday before it. The
     	// seven dates then run Monday to Sunday, matching list indexes 0 to 6.
     	cal.setFirstDayOfWeek(Calendar.MONDAY);
-    	cal.set( cal.DAY_OF_WEEK, Calendar.MONDAY );
+    	cal.set( Calendar.DAY_OF_WEEK, Calendar.MONDAY );
 		date = sdf.format(cal.getTime());
-		mDatePeriod.add(new String(date));
+		mDatePeriod.add(date);
 		
     	for(int i=0; i<6; i++){
     		cal.add(Calendar.DAY_OF_MONTH, 1);
     		date = sdf.format(cal.getTime());
-    		mDatePeriod.add(new String(date));
+    		mDatePeriod.add(date);
     	}
 	}
 	
@@ -82,7 +82,7 @@ public class CalendarProvider {
 			// Where句勉強
 			Calendar	cal = Calendar.getInstance();
 			cal.setFirstDayOfWeek(Calendar.MONDAY);
-	    	cal.set( cal.DAY_OF_WEEK, Calendar.MONDAY );
+	    	cal.set( Calendar.DAY_OF_WEEK, Calendar.MONDAY );
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
@@ -105,7 +105,7 @@ public class CalendarProvider {
 	        	Date dtStart = new Date(eventCursor.getLong(0));
 	        	Date dtEnd = new Date(eventCursor.getLong(1));
 	        	String title = eventCursor.getString(2);
-	        	boolean allDay = (eventCursor.getString(3).equals("0") ? false : true);
+	        	boolean allDay = !eventCursor.getString(3).equals("0");
 	        	String rrule = eventCursor.getString(4);
 	        	if(rrule != null){
 	        		// A recurring event is kept only if it is weekly, has no INTERVAL or INTERVAL=1,

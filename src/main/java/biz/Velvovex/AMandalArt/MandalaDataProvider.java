@@ -133,7 +133,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				}
 			}
 		}
-		Object[] aObject = (Object[])fileListTmp.toArray();
+		Object[] aObject = fileListTmp.toArray();
 		// LIST_SORT_NONE keeps the order that listFiles returned, which is unspecified.
 		if (sortMode != LIST_SORT_NONE)
 		{
@@ -224,7 +224,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				}
 			}
 		}
-		Object[] aObject = (Object[])_mFileList.toArray();
+		Object[] aObject = _mFileList.toArray();
 		if (sortMode != LIST_SORT_NONE)
 		{
 			Arrays.sort(aObject, new FileListComparator());
@@ -268,7 +268,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 				alist.add(new DataTmp(files[i]));
 			}
 		}
-		Object[] aObject = (Object[])alist.toArray();
+		Object[] aObject = alist.toArray();
 		Arrays.sort(aObject, new DataComparator());
 		for (int i = 0; i < aObject.length; i++)
 		{
@@ -277,7 +277,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 			// the sort.
 			if (fname.indexOf("Backup_") >= 0)
 			{
-				dirList.add(new String(fname));
+				dirList.add(fname);
 			}
 		}
 		return dirList;
@@ -849,8 +849,8 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 		cellData data2 = getCellData(idx2);
 
 		// テキストを移動
-		setCellData(idx2, new String(data1.mTitle), new String(data1.mContent));
-		setCellData(idx1, new String(data2.mTitle), new String(data2.mContent));
+		setCellData(idx2, data1.mTitle, data1.mContent);
+		setCellData(idx1, data2.mTitle, data2.mContent);
 
 		// 下階層が存在する場合は、下階層を移動する
 		// - idx1 -
