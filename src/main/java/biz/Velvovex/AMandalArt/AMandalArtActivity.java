@@ -877,11 +877,9 @@ public class AMandalArtActivity extends ListActivity implements
      * This overload takes a bindData and is not the ListActivity onListItemClick(ListView, View,
      * int, long). The rows call it from their own click listeners.
      */
-    private void onListItemClick(bindData bData)
+    private void onListItemClick(bindData data)
     {
-        // Captured as final so the anonymous dialog handler can read it. Any button other than
-        // BUTTON1 or BUTTON3 leaves everything unchanged.
-        final bindData mData = bData;
+        // Any button other than BUTTON1 or BUTTON3 leaves everything unchanged.
 
         if (mListMode == LIST_MODE_EDITING)
         {
@@ -899,28 +897,28 @@ public class AMandalArtActivity extends ListActivity implements
                                 if (which == DialogInterface.BUTTON1)
                                 {
                                     saveMandala();
-                                    mSelectedFileList = mData;
-                                    loadMandala(mData.mTitle, mData.mFileName);
+                                    mSelectedFileList = data;
+                                    loadMandala(data.mTitle, data.mFileName);
                                 }
                                 else if (which == DialogInterface.BUTTON3)
                                 {
-                                    mSelectedFileList = mData;
-                                    loadMandala(mData.mTitle, mData.mFileName);
+                                    mSelectedFileList = data;
+                                    loadMandala(data.mTitle, data.mFileName);
                                 }
                             }
                         });
             }
             else
             {
-                mSelectedFileList = mData;
-                loadMandala(mData.mTitle, mData.mFileName);
+                mSelectedFileList = data;
+                loadMandala(data.mTitle, data.mFileName);
             }
         }
         else if (mListMode == LIST_MODE_DELETING)
         {
             // The open mandala cannot be deleted. Entries are compared by file name.
             if (mSelectedFileList != null
-                    && mSelectedFileList.mFileName.equals(mData.mFileName))
+                    && mSelectedFileList.mFileName.equals(data.mFileName))
             {
                 AMandalArtUtility
                         .showDialog(this, "情報", "選択中のマンダラは削除できません。");
@@ -940,20 +938,20 @@ public class AMandalArtActivity extends ListActivity implements
                                     if (which == DialogInterface.BUTTON1)
                                     {
                                         saveMandala();
-                                        removeConfirmMandala(mData.mTitle,
-                                                mData.mFileName);
+                                        removeConfirmMandala(data.mTitle,
+                                                data.mFileName);
                                     }
                                     else if (which == DialogInterface.BUTTON3)
                                     {
-                                        removeConfirmMandala(mData.mTitle,
-                                                mData.mFileName);
+                                        removeConfirmMandala(data.mTitle,
+                                                data.mFileName);
                                     }
                                 }
                             });
                 }
                 else
                 {
-                    removeConfirmMandala(mData.mTitle, mData.mFileName);
+                    removeConfirmMandala(data.mTitle, data.mFileName);
                 }
             }
         }
@@ -973,20 +971,20 @@ public class AMandalArtActivity extends ListActivity implements
                                 if (which == DialogInterface.BUTTON1)
                                 {
                                     saveMandala();
-                                    copySelNameMandala(mData.mTitle,
-                                            mData.mFileName);
+                                    copySelNameMandala(data.mTitle,
+                                            data.mFileName);
                                 }
                                 else if (which == DialogInterface.BUTTON3)
                                 {
-                                    copySelNameMandala(mData.mTitle,
-                                            mData.mFileName);
+                                    copySelNameMandala(data.mTitle,
+                                            data.mFileName);
                                 }
                             }
                         });
             }
             else
             {
-                copySelNameMandala(mData.mTitle, mData.mFileName);
+                copySelNameMandala(data.mTitle, data.mFileName);
             }
         }
 
@@ -1006,17 +1004,17 @@ public class AMandalArtActivity extends ListActivity implements
                     {
                         if (which == DialogInterface.BUTTON1)
                         {
-                            String mTitle = mTextDlgEdit.getText().toString();
-                            String mFileName = AMandalArtUtility
+                            String title = mTextDlgEdit.getText().toString();
+                            String fileName = AMandalArtUtility
                                     .makeMandalaFileName();
-                            String mDateTime = AMandalArtUtility
+                            String dateTime = AMandalArtUtility
                                     .getFormattedDateTime2();
                             // The new entry is appended at the end whatever the sort mode, and
                             // becomes the open mandala.
-                            mFileList.add(new bindData(mTitle, mDateTime,
-                                    mFileName, R.drawable.ic_dialog_dialer));
+                            mFileList.add(new bindData(title, dateTime,
+                                    fileName, R.drawable.ic_dialog_dialer));
                             mSelectedFileList = mFileList.get(mFileList.size() - 1);
-                            loadMandala(mTitle, mFileName);
+                            loadMandala(title, fileName);
                         }
                     }
                 });
@@ -1201,9 +1199,6 @@ public class AMandalArtActivity extends ListActivity implements
 
     private void removeConfirmMandala(String title, String fileName)
     {
-        final String mTitle = title;
-        final String mFileName = fileName;
-
         AMandalArtUtility.showYesNoDialog(this, "確認",
                 "マンダラ [" + title + "] " + "を削除して良いですか？",
                 new DialogInterface.OnClickListener()
@@ -1213,7 +1208,7 @@ public class AMandalArtActivity extends ListActivity implements
                     {
                         if (which == DialogInterface.BUTTON1)
                         {
-                            removeMandala(mTitle, mFileName);
+                            removeMandala(title, fileName);
                         }
                     }
                 });
@@ -1266,8 +1261,6 @@ public class AMandalArtActivity extends ListActivity implements
 
     private void copySelNameMandala(String title, String fileName)
     {
-        final String mSrcFileName = fileName;
-
         mTextDlgEdit = new EditText(this);
         mTextDlgEdit.setSingleLine();
 
@@ -1287,7 +1280,7 @@ public class AMandalArtActivity extends ListActivity implements
                                     .makeMandalaFileName();
                             String dstDateTime = AMandalArtUtility
                                     .getFormattedDateTime2();
-                            copyMandala(mSrcFileName, dstTitle, dstFileName,
+                            copyMandala(fileName, dstTitle, dstFileName,
                                     dstDateTime);
                         }
                     }
@@ -1515,18 +1508,18 @@ public class AMandalArtActivity extends ListActivity implements
         String startDate = datePeriod.get(0);
         String endDate = datePeriod.get(datePeriod.size() - 1);
 
-        String mTitle = "週間行動計画 " + startDate + "～" + endDate;
-        String mFileName = AMandalArtUtility
+        String title = "週間行動計画 " + startDate + "～" + endDate;
+        String fileName = AMandalArtUtility
                 .makeMandalaFileName();
-        String mDateTime = AMandalArtUtility
+        String dateTime = AMandalArtUtility
                 .getFormattedDateTime2();
-        mFileList.add(new bindData(mTitle, mDateTime, mFileName,
+        mFileList.add(new bindData(title, dateTime, fileName,
                 R.drawable.ic_dialog_dialer));
 
         mSelectedFileList = mFileList.get(mFileList.size() - 1);
         // Loading the new file name also clears the selection and the edited flag before the cells
         // are filled.
-        loadMandala(mTitle, mFileName);
+        loadMandala(title, fileName);
 
         for (int i = 0; i < datePeriod.size(); i++)
         {
@@ -1575,7 +1568,7 @@ public class AMandalArtActivity extends ListActivity implements
         setCellText(8, "今週の評価・感想・対策", "");
         mMandalaDataProvider.setCellData(8, "今週の評価・感想・対策", "");
 
-        mSelectedFileList.mDateTime = mDateTime;
+        mSelectedFileList.mDateTime = dateTime;
 
         // Saved right away with the timestamp shown in the list. mIsEdited stays false because the
         // board matches the file.
@@ -1866,8 +1859,6 @@ public class AMandalArtActivity extends ListActivity implements
 
     private void useSelNameTemplateMandala(MandalaDataProvider.fileData template)
     {
-        final MandalaDataProvider.fileData mTemplate = template;
-
         mTextDlgEdit = new EditText(this);
         mTextDlgEdit.setSingleLine();
 
@@ -1885,7 +1876,7 @@ public class AMandalArtActivity extends ListActivity implements
                                     .makeMandalaFileName();
                             String dstDateTime = AMandalArtUtility
                                     .getFormattedDateTime2();
-                            useTemplateMandala(mTemplate, dstTitle,
+                            useTemplateMandala(template, dstTitle,
                                     dstFileName, dstDateTime);
                         }
                     }

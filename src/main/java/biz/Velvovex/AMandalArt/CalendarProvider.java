@@ -71,7 +71,7 @@ public class CalendarProvider {
 		boolean	res = false;
 		
 		try{
-			Uri mUri = Uri.parse("content://com.android.calendar/events");
+			Uri uri = Uri.parse("content://com.android.calendar/events");
 			
 			SimpleDateFormat	sdfYMD = new SimpleDateFormat("yyyy/MM/dd");
 			SimpleDateFormat	sdfYMDHMS = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -97,7 +97,7 @@ public class CalendarProvider {
 			String [] selectionArgs = new String[]{String.valueOf(startMillis), String.valueOf(stopMillis)};
 			
 			// Submit the query and get a Cursor object back. 
-	        Cursor eventCursor = ((Activity) mContext).managedQuery(mUri, new String[] {"dtstart","dtend","title","allDay","rrule","lastDate"}, selection, selectionArgs, "dtstart asc"); 		        
+	        Cursor eventCursor = ((Activity) mContext).managedQuery(uri, new String[] {"dtstart","dtend","title","allDay","rrule","lastDate"}, selection, selectionArgs, "dtstart asc"); 		        
 	        // The query needs mContext to be an Activity. A failed cast, like any exception here,
 	        // makes the method return false.
 	        eventCursor.moveToFirst();

@@ -159,7 +159,7 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 	public List<fileData> getGrepFileList(Context context, String searchWord, int sortMode)
 	{
 		mFileList.clear();
-		List<FileDataTmp> _mFileList = new ArrayList<FileDataTmp>();
+		List<FileDataTmp> fileListTmp = new ArrayList<FileDataTmp>();
 		String path = context.getFilesDir().getAbsolutePath();
 
 		// ファイルリスト作成
@@ -220,11 +220,11 @@ public class MandalaDataProvider implements AMandalArtDefinitions
 					data.mFileName		= fname;
 					data.mTitle			= title;
 					data.mDateModified	= dateModified;
-					_mFileList.add(new FileDataTmp(data, sortMode));
+					fileListTmp.add(new FileDataTmp(data, sortMode));
 				}
 			}
 		}
-		Object[] aObject = _mFileList.toArray();
+		Object[] aObject = fileListTmp.toArray();
 		if (sortMode != LIST_SORT_NONE)
 		{
 			Arrays.sort(aObject, new FileListComparator());
