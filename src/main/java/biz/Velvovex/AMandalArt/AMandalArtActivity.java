@@ -780,41 +780,41 @@ public class AMandalArtActivity extends ListActivity implements
 
         // The second argument is the item id that onOptionsItemSelected switches on. Only the
         // first five items are shown in the action bar.
-        MenuItem item1 = menu.add(0, 0, 0, "セル編集");
+        MenuItem item1 = menu.add(Menu.NONE, 0, Menu.NONE, "セル編集");
         item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item1.setIcon(android.R.drawable.ic_menu_edit);
-        MenuItem item2 = menu.add(0, 1, 0, "親へ");
+        MenuItem item2 = menu.add(Menu.NONE, 1, Menu.NONE, "親へ");
         item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item2.setIcon(android.R.drawable.arrow_up_float);
-        MenuItem item3 = menu.add(0, 2, 0, "子へ");
+        MenuItem item3 = menu.add(Menu.NONE, 2, Menu.NONE, "子へ");
         item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item3.setIcon(android.R.drawable.arrow_down_float);
-        MenuItem item4 = menu.add(0, 3, 0, "保存");
+        MenuItem item4 = menu.add(Menu.NONE, 3, Menu.NONE, "保存");
         item4.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item4.setIcon(android.R.drawable.ic_menu_save);
-        MenuItem item5 = menu.add(0, 4, 0, "B型チャート");
+        MenuItem item5 = menu.add(Menu.NONE, 4, Menu.NONE, "B型チャート");
         item5.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item5.setIcon(android.R.drawable.ic_dialog_dialer);
-        MenuItem item6 = menu.add(0, 5, 0, "メール送信");
+        MenuItem item6 = menu.add(Menu.NONE, 5, Menu.NONE, "メール送信");
         item6.setIcon(android.R.drawable.ic_dialog_email);
-        MenuItem item7 = menu.add(0, 6, 0, "共有");
+        MenuItem item7 = menu.add(Menu.NONE, 6, Menu.NONE, "共有");
         item7.setIcon(android.R.drawable.ic_menu_share);
-        MenuItem item8 = menu.add(0, 7, 0, "週間行動計画の取り込み");
+        MenuItem item8 = menu.add(Menu.NONE, 7, Menu.NONE, "週間行動計画の取り込み");
         item8.setIcon(android.R.drawable.ic_menu_share);
-        MenuItem item9 = menu.add(0, 8, 0, "テンプレートの保存");
+        MenuItem item9 = menu.add(Menu.NONE, 8, Menu.NONE, "テンプレートの保存");
         item9.setIcon(android.R.drawable.ic_menu_share);
-        MenuItem item10 = menu.add(0, 9, 0, "テンプレートの使用");
+        MenuItem item10 = menu.add(Menu.NONE, 9, Menu.NONE, "テンプレートの使用");
         item10.setIcon(android.R.drawable.ic_menu_share);
-        MenuItem item11 = menu.add(0, 10, 0, "SDカードへバックアップ");
+        MenuItem item11 = menu.add(Menu.NONE, 10, Menu.NONE, "SDカードへバックアップ");
         item11.setIcon(android.R.drawable.ic_menu_upload);
-        MenuItem item12 = menu.add(0, 11, 0, "SDカードからのリストア");
+        MenuItem item12 = menu.add(Menu.NONE, 11, Menu.NONE, "SDカードからのリストア");
         item12.setIcon(android.R.drawable.ic_menu_upload);
-        MenuItem item13 = menu.add(0, 12, 0, "情報");
+        MenuItem item13 = menu.add(Menu.NONE, 12, Menu.NONE, "情報");
         item13.setIcon(android.R.drawable.ic_dialog_info);
 
         return true;

@@ -26,7 +26,6 @@ public class CellEditActivity extends Activity {
     	WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
 		int dispWidth = disp.getWidth(); 
-		int dispHeight = disp.getHeight();
 		// Only a width of exactly 1280 pixels gets this layout. Every other size uses the 1024x600
 		// layout.
 		if(dispWidth == 1280){
